@@ -80,8 +80,8 @@ public final class LivePublisherViewController {
       rtmpRecorder = new FlyRtmpRecorder2(sView, mainActivity);
 
       // 是否强制使用硬编码模式
-      String codeType = PreferencesUtil.readString(mainActivity.getString(R.string.live_code_type,
-          mainActivity.getString(R.string.live_code_type_default)));
+      String codeType = PreferencesUtil.readString(mainActivity.getString(R.string.live_code_type),
+          mainActivity.getString(R.string.live_code_type_default));
       rtmpRecorder.setHardwareEncode(codeType.equals("hardware_encode"));
 
       // 码率、帧率
@@ -142,8 +142,8 @@ public final class LivePublisherViewController {
       Log.e("AudioMixerViewController", "audioMixer init failed!");
     }else {
 
-      String codeType = PreferencesUtil.readString(mainActivity.getString(R.string.live_code_type,
-              mainActivity.getString(R.string.live_code_type_default)));
+      String codeType = PreferencesUtil.readString(mainActivity.getString(R.string.live_code_type),
+              mainActivity.getString(R.string.live_code_type_default));
       // The software audio encoder is forced unless hardware encoding is selected.
       audioMixer.setForceUsingSoftwareAudioEncoder(!codeType.equals("hardware_encode"));
       needMix = PreferencesUtil.readBoolean(mainActivity.getString(R.string.audio_need_mix),

@@ -1,0 +1,12 @@
+package com.lorvalio.ysmplayer;
+
+public final class FlyMediaUtils {
+
+	private FlyMediaUtils() {
+	}
+
+	// PLACEHOLDER [F]
+	public static int findBestFitAudioSampeRate(int wanted) {
+		return wanted;
+	}
+}

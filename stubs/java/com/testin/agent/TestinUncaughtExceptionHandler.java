@@ -1,0 +1,6 @@
+package com.testin.agent;
+
+// PLACEHOLDER [G]
+public interface TestinUncaughtExceptionHandler {
+	void testinUncaughtException();
+}

@@ -1,0 +1,2 @@
+/* PLACEHOLDER [F] */
+#include <jni.h>
