@@ -66,8 +66,8 @@ public final class AsyncListImageManager {
 					@Override
 					public void run() {
 						// 如果不允许线程运行的话，线程等待
-						while (!mAllowImageLoad) {
-							synchronized (AsyncListImageManager.this) {
+						synchronized (AsyncListImageManager.this) {
+							while (!mAllowImageLoad) {
 								try {
 									AsyncListImageManager.this.wait();
 								} catch (InterruptedException e) {

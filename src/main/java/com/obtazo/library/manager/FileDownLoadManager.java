@@ -23,7 +23,7 @@ public final class FileDownLoadManager {
 	 */
 	public static File download(String url) {
 		File file = new File(FileUtil.urlToFilename(url));
-		File temp = new File(file.getPath() + ".tmp");
+		File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		try {
 			byte[] data = HttpManger.download(url);
 			file.getParentFile().mkdirs();
