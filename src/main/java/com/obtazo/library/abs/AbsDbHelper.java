@@ -165,9 +165,11 @@ public abstract class AbsDbHelper<T> {
 	}
 
 	private static synchronized SQLiteDatabase openDatabase() {
-		if (sDatabase == null || !sDatabase.isOpen()) {
-			sDatabase = AbsApplication.instance.openOrCreateDatabase(AbsApplication.instance.getDB_NAME(),
-					Context.MODE_PRIVATE, null);
+		AbsApplication app = AbsApplication.instance;
+		// a new application may keep its data elsewhere
+		if (sDatabase == null || !sDatabase.isOpen()
+				|| !sDatabase.getPath().equals(app.getDatabasePath(app.getDB_NAME()).getPath())) {
+			sDatabase = app.openOrCreateDatabase(app.getDB_NAME(), Context.MODE_PRIVATE, null);
 		} else {
 			sDatabase.acquireReference();
 		}
