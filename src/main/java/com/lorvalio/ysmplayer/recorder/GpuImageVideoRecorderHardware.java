@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.SurfaceView;
 
-// PLACEHOLDER [F]
+/**
+ * The FlyVideoRecorderHardware for the GPU filter mode, which would run a filter in the activity's GL
+ * context; no filter is ever chosen, so frames pass through unfiltered.
+ */
 public class GpuImageVideoRecorderHardware extends FlyVideoRecorderHardware {
 
 	public GpuImageVideoRecorderHardware(Handler handler, Activity activity, IFlyMediaCompressedDataReceiver receiver, SurfaceView surfaceView) {
