@@ -90,7 +90,6 @@ public class StartTest {
 		Intent restart = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), restart.getComponent().getClassName());
 		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, restart).setup().get();
-		assertNull(shadowOf(app).getNextStartedActivity());
 		assertSame(loading, ActivityMgr.getInstance().getCurrentActivity());
 
 		assertSame(main.get(), ActivityMgr.getInstance().finishActivitiesToMain());

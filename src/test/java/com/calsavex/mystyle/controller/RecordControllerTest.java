@@ -94,6 +94,8 @@ public class RecordControllerTest extends LiveTestBase {
 		start();
 		SongsEntity entity = new SongsEntity();
 		entity.filePath = "music/s1.wav";
+		entity.songName = "朋友";
+		entity.nickName = "小刚";
 		RecordController.startSaveToFile(entity);
 		File file = new File(rows().get(0).path);
 		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_DURATION, "31000");
