@@ -1,5 +1,8 @@
 package com.lorvalio.ysmplayer;
 
+import android.os.Handler;
+import android.os.Message;
+
 /**
  * A status message posted to the recorder's handler. Senders: 1 video recorder, 2 audio recorder,
  * 3 rtmp publisher. Types: 1 connected, 2 disconnected, 3 error, 7 encoder ready.
@@ -13,6 +16,19 @@ public class FlyMediaStatusMessage {
 
 	public FlyMediaStatusMessage(int senderId) {
 		this.senderId = senderId;
+	}
+
+	/**
+	 * Posts an error (type 3) of the sender to the handler.
+	 */
+	public static void postError(Handler handler, int senderId, int code, String text) {
+		FlyMediaStatusMessage stMessage = new FlyMediaStatusMessage(senderId);
+		stMessage.setMessageType(3);
+		stMessage.setIntValue(code);
+		stMessage.setStrValue(text);
+		Message msg = handler.obtainMessage();
+		msg.obj = stMessage;
+		handler.sendMessage(msg);
 	}
 
 	public int getSenderId() {

@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.calsavex.mystyle.bean.Record;
 import com.calsavex.mystyle.common.Constants;
+import com.calsavex.mystyle.dbhelper.RecordDbHelper;
 import com.calsavex.stub.BoxServer;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -46,6 +49,18 @@ public final class TestHost {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * The Record rows, as RecordController reads them.
+	 */
+	public static List<Record> records() {
+		RecordDbHelper helper = new RecordDbHelper();
+		try {
+			return helper.query();
+		} finally {
+			helper.close();
 		}
 	}
 }

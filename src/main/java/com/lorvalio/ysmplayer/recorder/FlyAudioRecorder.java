@@ -4,7 +4,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.lorvalio.ysmplayer.FlyMediaStatusMessage;
@@ -138,13 +137,7 @@ public class FlyAudioRecorder {
 	}
 
 	private void notifyError(int code, String text) {
-		// sender 2: audio recorder, message type 3: error
-		FlyMediaStatusMessage stMessage = new FlyMediaStatusMessage(2);
-		stMessage.setMessageType(3);
-		stMessage.setIntValue(code);
-		stMessage.setStrValue(text);
-		Message msg = messageHandler.obtainMessage();
-		msg.obj = stMessage;
-		messageHandler.sendMessage(msg);
+		// sender 2: audio recorder
+		FlyMediaStatusMessage.postError(messageHandler, 2, code, text);
 	}
 }

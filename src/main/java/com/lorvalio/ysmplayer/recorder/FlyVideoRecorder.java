@@ -4,7 +4,6 @@ import android.graphics.ImageFormat;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceView;
 
@@ -240,14 +239,8 @@ public class FlyVideoRecorder implements IFlyVideoRecorderController, Camera.Pre
 	}
 
 	protected void notifyError(int code, String text) {
-		// sender 1: video recorder, message type 3: error
-		FlyMediaStatusMessage stMessage = new FlyMediaStatusMessage(1);
-		stMessage.setMessageType(3);
-		stMessage.setIntValue(code);
-		stMessage.setStrValue(text);
-		Message msg = messageHandler.obtainMessage();
-		msg.obj = stMessage;
-		messageHandler.sendMessage(msg);
+		// sender 1: video recorder
+		FlyMediaStatusMessage.postError(messageHandler, 1, code, text);
 	}
 
 	private boolean hasSize(List<Camera.Size> sizes) {

@@ -13,7 +13,6 @@ import com.calsavex.mystyle.TestHost;
 import com.calsavex.mystyle.application.MApplication;
 import com.calsavex.mystyle.bean.Record;
 import com.calsavex.mystyle.bean.SongsEntity;
-import com.calsavex.mystyle.dbhelper.RecordDbHelper;
 import com.calsavex.mystyle.utils.FileUtils;
 import com.calsavex.stub.BoxServer;
 import com.obtazo.library.abs.AbsDbHelper;
@@ -54,7 +53,7 @@ public class RecordControllerTest extends LiveTestBase {
 	public void recordsPausesResumesAndUploads() throws Exception {
 		start();
 		RecordController.startSaveToFile(null);
-		Record row = rows().get(0);
+		Record row = TestHost.records().get(0);
 		File file = new File(row.path);
 		assertEquals(RecordController.getRecordsDir(), file.getParentFile());
 		assertTrue(file.getName().matches("\\d+\\.mp4"));
@@ -74,7 +73,7 @@ public class RecordControllerTest extends LiveTestBase {
 		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_DURATION, "31000");
 		RecordController.stopSaveToFile();
 		assertFalse(LivePublisherViewController.isSavingToFile());
-		TestHost.await(() -> rows().isEmpty());
+		TestHost.await(() -> TestHost.records().isEmpty());
 		Map<String, String> sent = server.received("/vod/receiveBoxVideo").get(0);
 		assertEquals("/" + file.getName(), sent.get("path"));
 		assertEquals("31000", sent.get("time"));
@@ -97,12 +96,12 @@ public class RecordControllerTest extends LiveTestBase {
 		entity.songName = "朋友";
 		entity.nickName = "小刚";
 		RecordController.startSaveToFile(entity);
-		File file = new File(rows().get(0).path);
+		File file = new File(TestHost.records().get(0).path);
 		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_DURATION, "31000");
 		TestHost.await(() -> saved(file, 'A').size() > 200);
 		RecordController.stopSaveToFile();
 
-		TestHost.await(() -> !rows().get(0).isMixing);
+		TestHost.await(() -> !TestHost.records().get(0).isMixing);
 		assertFalse(new File(file.getParent(), "mixed_" + file.getName()).exists());
 		ByteBuffer mixed = ByteBuffer.wrap(saved(file, 'A').toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
 		ByteBuffer music = ByteBuffer.wrap(wav, 44, 200).order(ByteOrder.LITTLE_ENDIAN);
@@ -116,7 +115,7 @@ public class RecordControllerTest extends LiveTestBase {
 		File shortOne = recording("1.mp4", "29999");
 		File longOne = recording("2.mp4", "30000");
 		RecordController.checkRecords();
-		TestHost.await(() -> rows().isEmpty());
+		TestHost.await(() -> TestHost.records().isEmpty());
 		assertFalse(shortOne.exists());
 		assertTrue(longOne.exists());
 		List<Map<String, String>> sent = server.received("/vod/receiveBoxVideo");
@@ -127,7 +126,7 @@ public class RecordControllerTest extends LiveTestBase {
 		server.stop();
 		recording("3.mp4", "40000");
 		RecordController.checkRecords();
-		TestHost.await(() -> Boolean.FALSE.equals(rows().get(0).isSending));
+		TestHost.await(() -> Boolean.FALSE.equals(TestHost.records().get(0).isSending));
 	}
 
 	@Test
@@ -157,20 +156,12 @@ public class RecordControllerTest extends LiveTestBase {
 		PreferencesUtil.writeInt("vodCount", 3);
 		cached.createNewFile();
 		RecordController.clearDir();
-		assertTrue(rows().isEmpty());
+		assertTrue(TestHost.records().isEmpty());
 		assertEquals(0, dir.list().length);
 		assertEquals(0, PreferencesUtil.readInt("vodCount", 0));
 		TestHost.await(() -> !cached.exists());
 	}
 
-	private static List<Record> rows() {
-		RecordDbHelper helper = new RecordDbHelper();
-		try {
-			return helper.query();
-		} finally {
-			helper.close();
-		}
-	}
 
 	/** A recording of the given length (ms) with its row. */
 	private static File recording(String name, String duration) throws Exception {

@@ -2,6 +2,7 @@ package com.calsavex.mystyle.dbhelper;
 
 import static org.junit.Assert.*;
 
+import com.calsavex.mystyle.TestHost;
 import com.calsavex.mystyle.bean.Record;
 import com.obtazo.library.abs.AbsDbHelper;
 import com.obtazo.library.dbhelper.DownloadInfoDbHelper;
@@ -16,14 +17,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordTableTest {
 
-	private static List<Record> rows() {
-		RecordDbHelper helper = new RecordDbHelper();
-		try {
-			return helper.query();
-		} finally {
-			helper.close();
-		}
-	}
 
 	@Test
 	public void recordRowLivesThroughSaveUpdateAndDelete() {
@@ -40,7 +33,7 @@ public class RecordTableTest {
 		record.isMixing = true;
 		record.mixedFile = "/records/mixed_1.mp4";
 		AbsDbHelper.updateDBModel(record, true);
-		List<Record> rows = rows();
+		List<Record> rows = TestHost.records();
 		assertEquals(2, rows.size());
 		Record read = rows.get(0);
 		assertEquals(record.uid, read.uid);
@@ -52,12 +45,12 @@ public class RecordTableTest {
 		RecordDbHelper helper = new RecordDbHelper();
 		helper.update("isSending", false);
 		helper.close();
-		for (Record row : rows()) {
+		for (Record row : TestHost.records()) {
 			assertFalse(row.isSending);
 		}
 
 		AbsDbHelper.deleteDBModel(record);
-		rows = rows();
+		rows = TestHost.records();
 		assertEquals(1, rows.size());
 		assertEquals(other.uid, rows.get(0).uid);
 		helper = new RecordDbHelper();
