@@ -36,6 +36,8 @@ typedef struct {
 	int paused;
 	int fd, connected; /* connected is swapped atomically: the reader thread races the caller */
 	pthread_t reader;
+	unsigned char *rest; /* a packet that went out in part, and how much of it has */
+	unsigned restSize, restSent;
 	long long videoStart, windowStart, windowFrames, windowBytes;
 	int fps;
 	double bandwidth;
@@ -110,6 +112,8 @@ static void hangUp(JNIEnv *env, Publisher *p, int report) {
 	pthread_mutex_lock(&lock);
 	close(p->fd);
 	p->fd = -1;
+	free(p->rest);
+	p->rest = NULL;
 	pthread_mutex_unlock(&lock);
 	if (was && report)
 		event(env, p->obj, PUBLISHER_DISCONNECT, 0);
@@ -135,6 +139,15 @@ static unsigned char *packet(int type, unsigned size) {
 	return b;
 }
 
+/* Sends more of the packet that went out in part, and frees it once it has all gone. */
+static void sendRest(Publisher *p) {
+	ssize_t n = send(p->fd, p->rest + p->restSent, p->restSize - p->restSent, MSG_NOSIGNAL | MSG_DONTWAIT);
+	if (n > 0 && (p->restSent += n) == p->restSize) {
+		free(p->rest);
+		p->rest = NULL;
+	}
+}
+
 /* Saves and sends a packet made by packet(), then frees it. Called with the lock held. */
 static void emit(Publisher *p, unsigned char *b, int video, int muted) {
 	unsigned size = 5 + get32(b + 1);
@@ -148,9 +161,21 @@ static void emit(Publisher *p, unsigned char *b, int video, int muted) {
 		fwrite(b, 1, size, p->file);
 		fflush(p->file);
 	}
-	/* live data is dropped, not queued, when the server does not keep up */
-	if (p->fd >= 0 && p->connected && !muted)
-		send(p->fd, b, size, MSG_NOSIGNAL | MSG_DONTWAIT);
+	/* live data is dropped, not queued, when the server does not keep up; a packet that went out
+	 * in part is finished first, so each goes out whole or not at all */
+	if (p->fd >= 0 && p->connected && !muted) {
+		if (p->rest)
+			sendRest(p);
+		if (!p->rest) {
+			ssize_t n = send(p->fd, b, size, MSG_NOSIGNAL | MSG_DONTWAIT);
+			if (n > 0 && n < size) {
+				p->rest = b;
+				p->restSize = size;
+				p->restSent = n;
+				return;
+			}
+		}
+	}
 	free(b);
 }
 
@@ -186,7 +211,7 @@ JNIEXPORT jint JNICALL PUB(n_1DestroyPublisher)(JNIEnv *env, jobject thiz, jint 
 }
 
 /* Connects on the calling thread and reports PUBLISHER_CONNECT, or PUBLISHER_ERROR (the errno)
- * and PUBLISHER_DISCONNECT; 0 means the request was taken. */
+ * only, since a connection that never came up is not disconnected; 0 means the request was taken. */
 JNIEXPORT jint JNICALL PUB(n_1ConnectToServer)(JNIEnv *env, jobject thiz, jint id, jstring host, jint port,
 		jstring app, jstring stream) {
 	Publisher *p = pub(id);
@@ -217,7 +242,6 @@ JNIEXPORT jint JNICALL PUB(n_1ConnectToServer)(JNIEnv *env, jobject thiz, jint i
 	}
 	if (fd < 0) {
 		event(env, thiz, PUBLISHER_ERROR, err);
-		event(env, thiz, PUBLISHER_DISCONNECT, 0);
 		return 0;
 	}
 	a = (*env)->GetStringUTFChars(env, app, NULL);

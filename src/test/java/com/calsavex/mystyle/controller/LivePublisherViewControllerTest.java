@@ -134,6 +134,21 @@ public class LivePublisherViewControllerTest extends LiveTestBase {
 		}
 	}
 
+	@Test
+	public void retriesARefusedPublishOncePerError() throws Exception {
+		start();
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			port = closed.getLocalPort();
+		}
+		controller.getRtmpRecorder().startPublish("rtmp://127.0.0.1:" + port + "/live/room1");
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int errors = 1; errors <= 3; errors++) {
+			assertEquals(errors, logged("publishError"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+	}
+
 	private static String firstLine(Socket socket) throws Exception {
 		socket.setSoTimeout(10000);
 		return new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine();

@@ -11,9 +11,13 @@ import android.widget.TextView;
 
 import com.calsavex.mystyle.TestHost;
 import com.calsavex.mystyle.application.MApplication;
+import com.calsavex.mystyle.bean.QRCode;
 import com.calsavex.mystyle.bean.Record;
 import com.calsavex.mystyle.bean.SongsEntity;
+import com.calsavex.mystyle.controller.model.BoxCommandBodyForValidQRCode;
+import com.calsavex.mystyle.family.R;
 import com.calsavex.mystyle.utils.FileUtils;
+import com.google.gson.Gson;
 import com.calsavex.stub.BoxServer;
 import com.obtazo.library.abs.AbsDbHelper;
 import com.obtazo.library.util.PreferencesUtil;
@@ -89,8 +93,14 @@ public class RecordControllerTest extends LiveTestBase {
 		File song = new File(FileUtils.urlToFilename("music/s1.wav"));
 		song.getParentFile().mkdirs();
 		Files.write(song.toPath(), wav);
-		server.stop(); // the upload pass keeps the row
 		start();
+		// a QR bind to place type 2 moves the box to camera 1 and rebuilds the recorder
+		setting(R.string.camera_id, "1");
+		ValidateQRCodeController.getInstance().bind(activity, new Gson().fromJson(
+				"{requestId:'r1',QRCode:'qr',placeType:2}", BoxCommandBodyForValidQRCode.class), new QRCode("qr"), activity);
+		TestHost.await(() -> controller.getCameraId() == 1);
+		assertTrue(LivePublisherViewController.isEngineRunning());
+		server.stop(); // the upload pass keeps the row
 		SongsEntity entity = new SongsEntity();
 		entity.filePath = "music/s1.wav";
 		entity.songName = "朋友";

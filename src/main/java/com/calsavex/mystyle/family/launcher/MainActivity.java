@@ -78,6 +78,11 @@ public class MainActivity extends HuuhooActivity implements QRCodeScanListener, 
 		if (result != null && result) {
 			UserGuideController.getInstance().hide();
 			livePublisherViewController.refreshViewSize();
+			// a rebuilt recorder comes back stopped and without its mixer
+			if (!LivePublisherViewController.isEngineRunning()) {
+				livePublisherViewController.initAudioMixer();
+				livePublisherViewController.startPlay();
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.calsavex.mystyle.abs.HuuhooRequest;
 import com.calsavex.mystyle.abs.HuuhooTask;
 import com.calsavex.mystyle.bean.BaseBoxModel;
+import com.calsavex.mystyle.common.Constants;
 import com.calsavex.mystyle.controller.model.CarouselEntity;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 
@@ -19,7 +20,7 @@ public final class GetCarouselPicsTask extends HuuhooTask<BaseBoxModel<CarouselE
 
 	@Override
 	protected String getApiMethodName() {
-		return "/box/getCarouselPics";
+		return Constants.REQUEST_URL + "/box/getCarouselPics";
 	}
 
 	public GetCarouselPicsTask(Context context, GetCarouselPicsRequest request,
