@@ -143,7 +143,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener{
 					videoRecorder.setSimulatedScreenRotation(useSimulatedScreenRotation, simulatedScreenRotation);
 				videoRecorder.setSnapshotListener(this);
 			}
-			if(useHardwareEncodeOnVideo)
+			if(useHardwareEncodeOnVideo && android.os.Build.VERSION.SDK_INT >= 16)
 				rtmpPublisher.setHardwareEncoding(true);
 			rtmpPublisher.setAudioBitrate(audioBitrate);
 			if(audioMute)
@@ -286,7 +286,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener{
 			}
 			if(videoRecorder == null || videoRecorder.startRecording()) {
 				if(audioRecorder.startRecording()) {
-					if(videoRecorder == null || !useHardwareEncodeOnVideo) {
+					if(videoRecorder == null || !useHardwareEncodeOnVideo || android.os.Build.VERSION.SDK_INT < 16) {
 						// no hardware encoder will report readiness, so post the encoder-ready message here
 						notifySoftwareEncoderReady();
 					}

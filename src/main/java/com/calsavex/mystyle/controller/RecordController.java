@@ -114,9 +114,12 @@ public final class RecordController {
         }
 
         // The id returned by saveDBModel becomes uid, which checkRecords compares against to skip
-        // the recording still being written.
-        record.uid = String.valueOf(AbsDbHelper.saveDBModel(record, true));
-        currentRecord = record;
+        // the recording still being written. Both happen under the lock of checkRecords, so a pass
+        // never sees the new row without currentRecord.
+        synchronized (DIR) {
+            record.uid = String.valueOf(AbsDbHelper.saveDBModel(record, true));
+            currentRecord = record;
+        }
     }
 
     /**
@@ -202,6 +205,9 @@ public final class RecordController {
                 @Override
                 public void engineError(int i, String s) {
                     Log.i(TAG, "engineError");
+                    // The recording stays unmixed and is left to the next upload pass.
+                    record.isMixing = false;
+                    AbsDbHelper.updateDBModel(record, true);
                 }
             });
             Log.i(TAG, "startAudioMix  ------" +
@@ -236,7 +242,7 @@ public final class RecordController {
                         }
                     });
                     //从最旧的文件开始删除，直到已删除的总大小超过spaceSize为止
-                    int totleSize = 0;
+                    long totleSize = 0;
                     // The file that pushes the total past spaceSize is still deleted. With 300 MB
                     // files the totals go 300, 600, 900, so three files are deleted before the
                     // check stops.
@@ -292,8 +298,9 @@ public final class RecordController {
                             if (time >= 30 * 1000) {
                                 // An empty author marks a plain recording. Its name gets a running
                                 // number kept in preferences, so the third one becomes "录像3-...".
-                                // clearDir resets this counter.
-                                if (StringUtil.isEmpty(record.author)) {
+                                // A retry after a failed upload keeps the number it has. clearDir
+                                // resets this counter.
+                                if (StringUtil.isEmpty(record.author) && record.name.startsWith("录像-")) {
                                     int vodCount = PreferencesUtil.readInt("vodCount", 0);
                                     vodCount++;
                                     PreferencesUtil.writeInt("vodCount", vodCount);

@@ -24,11 +24,12 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
     private Activity activity;
     private String videoPath;
     private MediaPlayer mediaPlayer;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private FrameLayout frameLayout;
     private TextureView textureView;
     private TextView titleView;
-    private boolean isPause;
+    private volatile boolean isPause;
+    private Surface surface;
 
     public String getVideoPath() {
         return videoPath;
@@ -61,33 +62,45 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         this.videoPath = videoPath;
         frameLayout.setVisibility(View.VISIBLE);
 
-        // Runs on a new thread because prepare() blocks until the source is ready. A failure is
-        // only logged and leaves isRunning unchanged.
+        // Runs on a new thread because prepare() blocks until the source is ready. Every call on
+        // the player holds this controller's lock, so stop, pause and resume wait for it. A failure
+        // is only logged and clears isRunning.
         new Thread() {
             @Override
             public void run() {
-                try {
-                    if (isRunning()) {
-                        mediaPlayer.stop();
+                synchronized (RecordedVideoController.this) {
+                    try {
+                        if (isRunning()) {
+                            mediaPlayer.stop();
+                        }
+                        // reset() returns the player to the idle state, so setDataSource is allowed
+                        // whether or not something was playing.
+                        mediaPlayer.reset();
+                        mediaPlayer.setDataSource(videoPath);
+                        mediaPlayer.prepare();
+                        mediaPlayer.start();
+                        isRunning = true;
+                    } catch (Exception e) {
+                        isRunning = false;
+                        Log.i(TAG, "打开回放文件失败:" + e.getMessage());
+                        e.printStackTrace();
                     }
-                    // reset() returns the player to the idle state, so setDataSource is allowed
-                    // whether or not something was playing.
-                    mediaPlayer.reset();
-                    mediaPlayer.setDataSource(videoPath);
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
-                    isRunning = true;
-                } catch (Exception e) {
-                    Log.i(TAG, "打开回放文件失败:" + e.getMessage());
-                    e.printStackTrace();
                 }
             }
         }.start();
     }
 
-    public void stop() {
+    /**
+     * stop() throws IllegalStateException when the player never started; it is caught as in
+     * destory().
+     */
+    public synchronized void stop() {
         frameLayout.setVisibility(View.INVISIBLE);
-        mediaPlayer.stop();
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            Log.i(TAG, "stop -->" + e.getMessage());
+        }
         isRunning = false;
     }
 
@@ -103,8 +116,14 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         new Thread() {
             @Override
             public void run() {
-                mediaPlayer.pause();
-                isPause = true;
+                synchronized (RecordedVideoController.this) {
+                    try {
+                        mediaPlayer.pause();
+                        isPause = true;
+                    } catch (IllegalStateException e) {
+                        Log.i(TAG, "pause -->" + e.getMessage());
+                    }
+                }
             }
         }.start();
     }
@@ -113,8 +132,14 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         new Thread() {
             @Override
             public void run() {
-                mediaPlayer.start();
-                isPause = false;
+                synchronized (RecordedVideoController.this) {
+                    try {
+                        mediaPlayer.start();
+                        isPause = false;
+                    } catch (IllegalStateException e) {
+                        Log.i(TAG, "resume -->" + e.getMessage());
+                    }
+                }
             }
         }.start();
     }
@@ -129,8 +154,8 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface s = new Surface(surface);
-        mediaPlayer.setSurface(s);
+        this.surface = new Surface(surface);
+        mediaPlayer.setSurface(this.surface);
     }
 
     @Override
@@ -140,8 +165,9 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false means the TextureView will not release the texture, so it is released
-        // here.
+        // Returning false means the TextureView will not release the texture, so it and the
+        // player's Surface on it are released here.
+        this.surface.release();
         surface.release();
         return false;
     }
@@ -159,13 +185,15 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         new Thread() {
             @Override
             public void run() {
-                isRunning = false;
-                try {
-                    mediaPlayer.stop();
-                } catch (IllegalStateException e) {
-                    Log.i(TAG, "destory -->" + e.getMessage());
+                synchronized (RecordedVideoController.this) {
+                    isRunning = false;
+                    try {
+                        mediaPlayer.stop();
+                    } catch (IllegalStateException e) {
+                        Log.i(TAG, "destory -->" + e.getMessage());
+                    }
+                    mediaPlayer.release();
                 }
-                mediaPlayer.release();
             }
         }.start();
     }

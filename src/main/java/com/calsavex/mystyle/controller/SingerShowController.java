@@ -204,6 +204,7 @@ public class SingerShowController {
      */
     private void setPhotoListForWebView(List<Photo> list) {
         String allPhotoPath = "";
+        int shownCount = 0;
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 Photo photo = list.get(i);
@@ -212,13 +213,15 @@ public class SingerShowController {
                     String imagepath = photo.photoPath;
                     imagepath = getWebMediaUrl(imagepath);
                     allPhotoPath = allPhotoPath + ";" + imagepath;
+                    shownCount++;
                 }
             }
         }
 
-        // Pads the list with random default photos up to MIN_PHOTOS. With 4 photos, 6 are drawn.
-        if ((list == null || list.size() < MIN_PHOTOS) && singerDefaultPhotos != null && !singerDefaultPhotos.isEmpty()) { //补充默认照片
-            int needPickCount = MIN_PHOTOS - (list == null ? 0 : list.size());
+        // Pads the shown photos with random default photos up to MIN_PHOTOS. With 4 photos, 6 are
+        // drawn.
+        if (shownCount < MIN_PHOTOS && singerDefaultPhotos != null && !singerDefaultPhotos.isEmpty()) { //补充默认照片
+            int needPickCount = MIN_PHOTOS - shownCount;
             Log.d(TAG, "needPickCount :" + needPickCount);
             List<String> cloneList = new ArrayList<>();
             // Draws from a copy so the shared default list is not drained. Removing each pick
@@ -288,8 +291,11 @@ public class SingerShowController {
         }
 
         String imageCutCmd = Constants.SERVER_URLS.get("imageCutCmd");
-        if (path.startsWith("http://") || (path.startsWith("https://") && imageCutCmd.length() > 0)) {
-            path = path + "?" + imageCutCmd + "640x480";
+        // A full URL gets the cut command as its query, or stays as it is when there is none.
+        if (path.startsWith("http://") || path.startsWith("https://")) {
+            if (imageCutCmd.length() > 0) {
+                path = path + "?" + imageCutCmd + "640x480";
+            }
         } else {
             // Other paths get "640_" before the file name, so "a/b/c.jpg" becomes "a/b/640_c.jpg".
             path = path.substring(0, path.lastIndexOf("/") + 1) + "640_" + path.substring(path.lastIndexOf("/") + 1);

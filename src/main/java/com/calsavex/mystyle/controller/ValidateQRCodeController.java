@@ -59,8 +59,7 @@ public class ValidateQRCodeController {
 
                 @Override
                 public void onTaskComplete(Boolean result) {
-                    // The listener hears only a completed task; failure and cancellation are
-                    // silent.
+                    // A failed task is reported as false; cancellation is silent.
                     if (QRCodeScanListener != null) {
                         QRCodeScanListener.onGetScanResult(result, resetGroup);
                     }
@@ -68,7 +67,9 @@ public class ValidateQRCodeController {
 
                 @Override
                 public void onTaskFailed(String message, int errorCode) {
-
+                    if (QRCodeScanListener != null) {
+                        QRCodeScanListener.onGetScanResult(false, resetGroup);
+                    }
                 }
 
                 @Override
@@ -103,7 +104,9 @@ public class ValidateQRCodeController {
 
                 @Override
                 public void onTaskFailed(String message, int errorCode) {
-
+                    if (QRCodeScanListener != null) {
+                        QRCodeScanListener.onGetScanResult(false, false);
+                    }
                 }
 
                 @Override

@@ -18,7 +18,7 @@ public class FlyRtmpPublisher2 implements IFlyMediaCompressedDataReceiver
 			// Loads the JNI library the native methods below bind to.
 			System.loadLibrary("audiomixer");
 		}
-		catch(Exception e)
+		catch(UnsatisfiedLinkError e)
 		{
 			Log.i("FlyRtmpPublisher", "loadLibrary failed: " + e.getMessage());
 		}

@@ -16,7 +16,7 @@ public class d implements Thread.UncaughtExceptionHandler {
     private static d instance = null;
     Context context;
     private Thread.UncaughtExceptionHandler defaultHandler;
-    boolean reported = false;
+    volatile boolean reported = false;
     boolean reportDisabled = false;
     public static TestinUncaughtExceptionHandler testinHandler;
 

@@ -42,6 +42,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -152,6 +154,22 @@ public class MainScreenTest {
 		assertEquals(View.INVISIBLE, frame.getVisibility());
 		assertFalse(recorded.isRunning());
 		assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+
+		// a pause asked while the start is still preparing waits for it
+		Semaphore preparing = new Semaphore(0);
+		Semaphore prepared = new Semaphore(0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			preparing.release();
+			prepared.acquireUninterruptibly();
+			return new ShadowMediaPlayer.MediaInfo(5000, 0);
+		});
+		recorded.start(path + ".2");
+		assertTrue(preparing.tryAcquire(10, TimeUnit.SECONDS));
+		recorded.pause();
+		Thread.sleep(200);
+		prepared.release();
+		TestHost.await(recorded::isPause);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
 	}
 
 	@Test

@@ -118,12 +118,18 @@ public class RecordControllerTest extends LiveTestBase {
 		for (int i = 0; i < 100; i++) {
 			assertEquals(SAMPLE + music.getShort(), mixed.getShort());
 		}
+
+		// a song file that can't be read leaves the recording unmixed for the upload pass
+		entity.filePath = "music/none.wav";
+		RecordController.startSaveToFile(entity);
+		RecordController.stopSaveToFile();
+		TestHost.await(() -> TestHost.records().size() == 2 && TestHost.records().stream().noneMatch(r -> r.isMixing));
 	}
 
 	@Test
 	public void uploadPassDeletesShortRecordingsAndKeepsFailedOnes() throws Exception {
-		File shortOne = recording("1.mp4", "29999");
-		File longOne = recording("2.mp4", "30000");
+		File shortOne = recording("1.mp4", "29999", "singer");
+		File longOne = recording("2.mp4", "30000", "singer");
 		RecordController.checkRecords();
 		TestHost.await(() -> TestHost.records().isEmpty());
 		assertFalse(shortOne.exists());
@@ -134,16 +140,22 @@ public class RecordControllerTest extends LiveTestBase {
 		assertEquals("singer", sent.get(0).get("author"));
 
 		server.stop();
-		recording("3.mp4", "40000");
+		recording("录像-3.mp4", "40000", "");
 		RecordController.checkRecords();
 		TestHost.await(() -> Boolean.FALSE.equals(TestHost.records().get(0).isSending));
+		// the retry keeps the number that the failed try gave the plain recording
+		server = TestHost.startServer();
+		RecordController.checkRecords();
+		TestHost.await(() -> TestHost.records().isEmpty());
+		assertEquals("录像1-3.mp4", server.received("/vod/receiveBoxVideo").get(0).get("name"));
+		assertEquals(1, PreferencesUtil.readInt("vodCount", 0));
 	}
 
 	@Test
 	public void lowSpaceDeletesOldestFirstAndClearDirEmptiesAll() throws Exception {
 		File dir = RecordController.getRecordsDir();
 		File oldest = sparse(dir, "1.mp4", 500, 3);
-		File older = sparse(dir, "2.mp4", 500, 2);
+		File older = sparse(dir, "2.mp4", 3000, 2);
 		File newest = sparse(dir, "3.mp4", 1, 1);
 		File cached = new File(MApplication.getInstance().getCacheDir(), "c");
 		cached.createNewFile();
@@ -162,7 +174,7 @@ public class RecordControllerTest extends LiveTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("磁盘空间已满，录制作品将覆盖之前作品", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 
-		recording("4.mp4", "1000");
+		recording("4.mp4", "1000", "singer");
 		PreferencesUtil.writeInt("vodCount", 3);
 		cached.createNewFile();
 		RecordController.clearDir();
@@ -174,7 +186,7 @@ public class RecordControllerTest extends LiveTestBase {
 
 
 	/** A recording of the given length (ms) with its row. */
-	private static File recording(String name, String duration) throws Exception {
+	private static File recording(String name, String duration, String author) throws Exception {
 		File file = new File(RecordController.getRecordsDir(), name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[16]);
@@ -182,7 +194,7 @@ public class RecordControllerTest extends LiveTestBase {
 		Record record = new Record();
 		record.path = file.getPath();
 		record.name = name;
-		record.author = "singer";
+		record.author = author;
 		AbsDbHelper.saveDBModel(record, true);
 		return file;
 	}
