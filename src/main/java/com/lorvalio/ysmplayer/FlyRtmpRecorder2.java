@@ -108,6 +108,9 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener{
 	 */
 	public boolean initRecorder(int rotation) {
 		boolean result = false;
+		// below API 16 there is no hardware encoder: the software recorder and encoder are used
+		if(android.os.Build.VERSION.SDK_INT < 16)
+			useHardwareEncodeOnVideo = false;
 		if(isVideoEnabled()) {
 			if(android.os.Build.VERSION.SDK_INT >= 16 && useHardwareEncodeOnVideo) {
 				if(enableGPUFilter)
@@ -143,7 +146,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener{
 					videoRecorder.setSimulatedScreenRotation(useSimulatedScreenRotation, simulatedScreenRotation);
 				videoRecorder.setSnapshotListener(this);
 			}
-			if(useHardwareEncodeOnVideo && android.os.Build.VERSION.SDK_INT >= 16)
+			if(useHardwareEncodeOnVideo)
 				rtmpPublisher.setHardwareEncoding(true);
 			rtmpPublisher.setAudioBitrate(audioBitrate);
 			if(audioMute)
@@ -286,7 +289,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener{
 			}
 			if(videoRecorder == null || videoRecorder.startRecording()) {
 				if(audioRecorder.startRecording()) {
-					if(videoRecorder == null || !useHardwareEncodeOnVideo || android.os.Build.VERSION.SDK_INT < 16) {
+					if(videoRecorder == null || !useHardwareEncodeOnVideo) {
 						// no hardware encoder will report readiness, so post the encoder-ready message here
 						notifySoftwareEncoderReady();
 					}
