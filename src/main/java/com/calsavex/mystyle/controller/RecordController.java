@@ -203,7 +203,7 @@ public final class RecordController {
                 }
 
                 @Override
-                public void engineError(int i, String s) {
+                public void engineError(int code, String message) {
                     Log.i(TAG, "engineError");
                     // The recording stays unmixed and is left to the next upload pass.
                     record.isMixing = false;

@@ -307,9 +307,9 @@ public class ShowImageController implements AsyncImageListener{
      */
     public static class DownloadImageInfo{
     	
-    	public DownloadImageInfo(String u, String n){
-    		this.url = u;
-    		this.userName = n;
+    	public DownloadImageInfo(String url, String userName){
+    		this.url = url;
+    		this.userName = userName;
     	}
     	
     	public String url;

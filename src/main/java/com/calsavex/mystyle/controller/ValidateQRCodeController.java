@@ -26,7 +26,7 @@ public class ValidateQRCodeController {
      * Checks a QR code for binding and reports the result. An empty requestId makes the call do
      * nothing.
      */
-    public void bind(Context context, final BoxCommandBodyForValidQRCode boxCommandBodyForValidQRCode, QRCode parentQRCode, final QRCodeScanListener QRCodeScanListener) {
+    public void bind(Context context, final BoxCommandBodyForValidQRCode boxCommandBodyForValidQRCode, QRCode parentQRCode, final QRCodeScanListener qrCodeScanListener) {
         if (!boxCommandBodyForValidQRCode.getRequestId().equals("")) {
             // The result is a match between the box's QR code and the code the parent QR code
             // yields.
@@ -60,15 +60,15 @@ public class ValidateQRCodeController {
                 @Override
                 public void onTaskComplete(Boolean result) {
                     // A failed task is reported as false; cancellation is silent.
-                    if (QRCodeScanListener != null) {
-                        QRCodeScanListener.onGetScanResult(result, resetGroup);
+                    if (qrCodeScanListener != null) {
+                        qrCodeScanListener.onGetScanResult(result, resetGroup);
                     }
                 }
 
                 @Override
                 public void onTaskFailed(String message, int errorCode) {
-                    if (QRCodeScanListener != null) {
-                        QRCodeScanListener.onGetScanResult(false, resetGroup);
+                    if (qrCodeScanListener != null) {
+                        qrCodeScanListener.onGetScanResult(false, resetGroup);
                     }
                 }
 
@@ -84,7 +84,7 @@ public class ValidateQRCodeController {
     /**
      * Same check as bind, but it writes no preferences and always reports resetGroup as false.
      */
-    public void scan(Context context, final BoxCommandBodyForValidQRCode boxCommandBodyForValidQRCode, QRCode parentQRCode, final QRCodeScanListener QRCodeScanListener) {
+    public void scan(Context context, final BoxCommandBodyForValidQRCode boxCommandBodyForValidQRCode, QRCode parentQRCode, final QRCodeScanListener qrCodeScanListener) {
         if (!boxCommandBodyForValidQRCode.getRequestId().equals("")) {
             final boolean isSuccess = boxCommandBodyForValidQRCode.getQRCode().equals(parentQRCode.getStringFromQRCode());
 
@@ -97,15 +97,15 @@ public class ValidateQRCodeController {
 
                 @Override
                 public void onTaskComplete(Boolean result) {
-                    if (QRCodeScanListener != null) {
-                        QRCodeScanListener.onGetScanResult(result, false);
+                    if (qrCodeScanListener != null) {
+                        qrCodeScanListener.onGetScanResult(result, false);
                     }
                 }
 
                 @Override
                 public void onTaskFailed(String message, int errorCode) {
-                    if (QRCodeScanListener != null) {
-                        QRCodeScanListener.onGetScanResult(false, false);
+                    if (qrCodeScanListener != null) {
+                        qrCodeScanListener.onGetScanResult(false, false);
                     }
                 }
 

@@ -28,10 +28,10 @@ public class SimpleLogUtil {
 		String content;
 		long createTime;
 		
-		public LogItem(int l, String c, long ct){
-			setLevel(l);
-			setContent(c);
-			setCreateTime(ct);
+		public LogItem(int level, String content, long createTime){
+			setLevel(level);
+			setContent(content);
+			setCreateTime(createTime);
 		}
 		
 		public int getLevel() {
