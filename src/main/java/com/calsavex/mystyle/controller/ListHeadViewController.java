@@ -105,7 +105,7 @@ public class ListHeadViewController {
 	}
 
 	public void setView(ViewHolder viewHolder, SongsEntity songsEntity, int pos) {
-		AsyncImageManager.downloadAsync(viewHolder.iv_song_singer_head, FileUtils.getMediaUrl((songsEntity.getHeadPath())), R.drawable.icon_defaultuser);
+		AsyncImageManager.downloadAsync(viewHolder.iv_song_singer_head, FileUtils.getMediaUrl(songsEntity.getHeadPath()), R.drawable.icon_defaultuser);
 		viewHolder.tv_song_name.setText(songsEntity.getSongName());
 		viewHolder.tv_player_name.setText(songsEntity.getNickName());
 
@@ -164,19 +164,19 @@ public class ListHeadViewController {
 
 	private void AddViewHolder(View parentview) {
 		ViewHolder viewHolder = new ViewHolder();
-		viewHolder.iv_song_singer_head = (ImageView) parentview.findViewById(R.id.iv_song_singer_head);
-		viewHolder.iv_song_status = (ImageView) parentview.findViewById(R.id.iv_song_status);
-		viewHolder.list_img.add((ImageView) parentview.findViewById(R.id.img1));
-		viewHolder.list_img.add((ImageView) parentview.findViewById(R.id.img2));
-		viewHolder.list_img.add((ImageView) parentview.findViewById(R.id.img3));
-		viewHolder.list_img.add((ImageView) parentview.findViewById(R.id.img4));
-		viewHolder.list_img.add((ImageView) parentview.findViewById(R.id.img5));
-		viewHolder.list_img.add((ImageView) parentview.findViewById(R.id.img6));
-		viewHolder.list_img.add((ImageView) parentview.findViewById(R.id.img7));
-		viewHolder.list_img.add((ImageView) parentview.findViewById(R.id.img8));
-		viewHolder.tv_song_name = (TextView) parentview.findViewById(R.id.tv_song_name);
-		viewHolder.tv_player_name = (TextView) parentview.findViewById(R.id.tv_player_name);
-		viewHolder.txt_popularity = (TextView) parentview.findViewById(R.id.txt_popularity);
+		viewHolder.iv_song_singer_head = parentview.findViewById(R.id.iv_song_singer_head);
+		viewHolder.iv_song_status = parentview.findViewById(R.id.iv_song_status);
+		viewHolder.list_img.add(parentview.findViewById(R.id.img1));
+		viewHolder.list_img.add(parentview.findViewById(R.id.img2));
+		viewHolder.list_img.add(parentview.findViewById(R.id.img3));
+		viewHolder.list_img.add(parentview.findViewById(R.id.img4));
+		viewHolder.list_img.add(parentview.findViewById(R.id.img5));
+		viewHolder.list_img.add(parentview.findViewById(R.id.img6));
+		viewHolder.list_img.add(parentview.findViewById(R.id.img7));
+		viewHolder.list_img.add(parentview.findViewById(R.id.img8));
+		viewHolder.tv_song_name = parentview.findViewById(R.id.tv_song_name);
+		viewHolder.tv_player_name = parentview.findViewById(R.id.tv_player_name);
+		viewHolder.txt_popularity = parentview.findViewById(R.id.txt_popularity);
 		viewHolder.ll_popularity = parentview.findViewById(R.id.ll_popularity);
 		list.add(viewHolder);
 	}

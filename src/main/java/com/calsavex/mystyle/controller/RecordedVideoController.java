@@ -38,8 +38,8 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
     public RecordedVideoController(Activity activity, View view) {
         this.activity = activity;
         frameLayout = (FrameLayout) view;
-        textureView = (TextureView) view.findViewById(R.id.vv_recorded);
-        titleView = (TextView) view.findViewById(R.id.tv_recorded_title_view);
+        textureView = view.findViewById(R.id.vv_recorded);
+        titleView = view.findViewById(R.id.tv_recorded_title_view);
     }
 
     public void init() {

@@ -137,9 +137,9 @@ public class ShowImageController implements AsyncImageListener{
         animatorSet.setInterpolator(new DecelerateInterpolator());
         animatorSet.setDuration(500);
 
-        ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.SCALE_X, new float[]{0.0f, 1.0f});
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(mBv, View.SCALE_Y, new float[]{0.0f, 1.0f});
-        ObjectAnimator anim2 = ObjectAnimator.ofFloat(mBv, View.ROTATION, new float[]{0f, 720f});
+        ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.SCALE_X, 0.0f, 1.0f);
+        ObjectAnimator anim1 = ObjectAnimator.ofFloat(mBv, View.SCALE_Y, 0.0f, 1.0f);
+        ObjectAnimator anim2 = ObjectAnimator.ofFloat(mBv, View.ROTATION, 0f, 720f);
         animatorSet.playTogether(anim, anim1, anim2);//设置动画
         animatorSet.start();//启动动画
 
@@ -151,9 +151,9 @@ public class ShowImageController implements AsyncImageListener{
                 animatorSet.setInterpolator(new DecelerateInterpolator());
                 animatorSet.setDuration(500);
 
-                ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.SCALE_X, new float[]{1f, 0f});
-                ObjectAnimator anim1 = ObjectAnimator.ofFloat(mBv, View.SCALE_Y, new float[]{1f, 0f});
-                ObjectAnimator anim2 = ObjectAnimator.ofFloat(mBv, View.ROTATION, new float[]{720f, 0f});
+                ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.SCALE_X, 1f, 0f);
+                ObjectAnimator anim1 = ObjectAnimator.ofFloat(mBv, View.SCALE_Y, 1f, 0f);
+                ObjectAnimator anim2 = ObjectAnimator.ofFloat(mBv, View.ROTATION, 720f, 0f);
                 animatorSet.playTogether(anim, anim1, anim2);//设置动画
                 animatorSet.start();//启动动画
                 animatorSet.addListener(new Animator.AnimatorListener() {
@@ -203,7 +203,7 @@ public class ShowImageController implements AsyncImageListener{
         mBv.setText(username);
         // Slides in from one view-width to the left and later exits one width to the right. With
         // width 400, X goes from -400 to 0, then from 0 to 400.
-        ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.X, new float[]{-mBv.getWidth(), 0f});
+        ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.X, -mBv.getWidth(), 0f);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.setDuration(500);
         anim.start();
@@ -212,7 +212,7 @@ public class ShowImageController implements AsyncImageListener{
         mBv.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.X, new float[]{0f, mBv.getWidth()});
+                ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.X, 0f, mBv.getWidth());
                 anim.setInterpolator(new AccelerateInterpolator());
                 anim.setDuration(500);
                 anim.addListener(new Animator.AnimatorListener() {
@@ -262,7 +262,7 @@ public class ShowImageController implements AsyncImageListener{
         // Remembers the current alpha so the fade (250 ms in, 250 ms out) returns to it and the
         // view is restored to it afterwards.
         lastViewAlpha = mBv.getAlpha();
-        ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.ALPHA, new float[]{0f, lastViewAlpha});
+        ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.ALPHA, 0f, lastViewAlpha);
         anim.setDuration(250);
         anim.start();
 
@@ -271,7 +271,7 @@ public class ShowImageController implements AsyncImageListener{
             @Override
             public void run() {
 
-                ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.ALPHA, new float[]{lastViewAlpha, 0f});
+                ObjectAnimator anim = ObjectAnimator.ofFloat(mBv, View.ALPHA, lastViewAlpha, 0f);
                 anim.setDuration(250);
                 anim.addListener(new Animator.AnimatorListener() {
                     @Override

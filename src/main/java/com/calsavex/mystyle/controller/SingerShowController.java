@@ -48,7 +48,7 @@ public class SingerShowController {
     @SuppressLint("SetJavaScriptEnabled")
     public void init(final Activity activity) {
         this.activity = activity;
-        vwSingerShow = (WebView) activity.findViewById(R.id.wv_singer_show);
+        vwSingerShow = activity.findViewById(R.id.wv_singer_show);
         initWebView();
         initDefaultPhotos();
     }

@@ -35,10 +35,10 @@ public class UserGuideController {
      * The context must be an Activity, because the cast fails otherwise.
      */
     public void init(Context context) {
-        vfUserGuide = (ViewFlipper) ((Activity) context).findViewById(R.id.vf_user_guide);
-        rlUserGuide = (RelativeLayout) ((Activity) context).findViewById(R.id.rl_user_guide);
-        ivQrCodeDownload = (ImageView) ((Activity) context).findViewById(R.id.iv_qr_code_download);
-        ivQrCodeIncludeGroup = (ImageView) ((Activity) context).findViewById(R.id.iv_qr_code_include_group);
+        vfUserGuide = ((Activity) context).findViewById(R.id.vf_user_guide);
+        rlUserGuide = ((Activity) context).findViewById(R.id.rl_user_guide);
+        ivQrCodeDownload = ((Activity) context).findViewById(R.id.iv_qr_code_download);
+        ivQrCodeIncludeGroup = ((Activity) context).findViewById(R.id.iv_qr_code_include_group);
     }
 
     public void show() {

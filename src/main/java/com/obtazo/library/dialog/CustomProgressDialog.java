@@ -21,9 +21,8 @@ public final class CustomProgressDialog extends Dialog {
 
 	private void init(String text) {
 		setContentView(R.layout.progress);
-		// The progress layout must contain a TextView with id text1, or this cast or the calls
-		// below fail.
-		TextView txtView = (TextView) findViewById(android.R.id.text1);
+		// The progress layout must contain a TextView with id text1, or the calls below fail.
+		TextView txtView = findViewById(android.R.id.text1);
 		// With no text the label is hidden, so only the progress layout shows.
 		if (text != null) {
 			txtView.setText(text);

@@ -223,7 +223,6 @@ public final class AsyncImageManager {
 		// finished. The finish tag is always set with the id tag below, so the unboxing has a
 		// value.
 		if (imageDownloadTag != null && imageDownloadTag.equals(imageUrl) && imageView.getDrawable() != null
-				&& imageView.getDrawable() != null
 				&& (defaultResId <= 0 || (Boolean) imageView.getTag(R.id.image_download_tag_finish))) {
 			return false;
 		}

@@ -4,8 +4,6 @@ import android.graphics.YuvImage;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.SurfaceView;
-import android.widget.TextView;
 
 import com.calsavex.mystyle.abs.HuuhooActivity;
 import com.calsavex.mystyle.controller.ListHeadViewController;
@@ -16,7 +14,6 @@ import com.calsavex.mystyle.controller.ShowImageController;
 import com.calsavex.mystyle.controller.SingerShowController;
 import com.calsavex.mystyle.controller.UserGuideController;
 import com.calsavex.mystyle.family.R;
-import com.calsavex.mystyle.family.widget.BlindsView;
 import com.lorvalio.ysmplayer.IFlyMediaCallback2;
 import com.lorvalio.ysmplayer.IFlySnapshotListener;
 
@@ -40,15 +37,15 @@ public class MainActivity extends HuuhooActivity implements QRCodeScanListener, 
 		setContentView(R.layout.activity_main);
 
 		listHeadViewController = new ListHeadViewController(findViewById(R.id.ll_song_list_head),
-				(TextView) findViewById(R.id.tv_song_list_title));
+				findViewById(R.id.tv_song_list_title));
 		recordedVideoController = new RecordedVideoController(this, findViewById(R.id.fl_recorded));
 		recordedVideoController.init();
-		showImageController = new ShowImageController(this, (BlindsView) findViewById(R.id.bv_show_image));
+		showImageController = new ShowImageController(this, findViewById(R.id.bv_show_image));
 		singerShowController = new SingerShowController();
 		singerShowController.init(this);
 		UserGuideController.getInstance().init(this);
 
-		livePublisherViewController = new LivePublisherViewController(this, (SurfaceView) findViewById(R.id.sv_live),
+		livePublisherViewController = new LivePublisherViewController(this, findViewById(R.id.sv_live),
 				this, this);
 		livePublisherViewController.initRecorderView();
 		livePublisherViewController.initAudioMixer();

@@ -47,7 +47,7 @@ public final class NoticeGroupLivingTask extends HuuhooTask<Boolean> {
 		jsonObject = jsonObject.optJSONObject("items");
 		// Here status "0" maps to true. Other tasks in this package treat "1" as success, so do
 		// not copy this check between them.
-		status = jsonObject.optString("status").equals("0")? true : false;
+		status = jsonObject.optString("status").equals("0");
 		return status;
 	}
 	

@@ -22,7 +22,7 @@ public class PhotoListByPlayerTask extends HuuhooTask<ArrayList<Photo>>{
 	protected String getApiMethodName() {
 		// The host is read from Constants.SERVER_URLS under "appServer", not from REQUEST_URL.
 		// That entry must be present when this is called.
-		return (Constants.SERVER_URLS.get("appServer"))+"/userHandler/photoListByPlayer";
+		return Constants.SERVER_URLS.get("appServer")+"/userHandler/photoListByPlayer";
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public final class ReceiveBoxMsgBySongTask extends HuuhooTask<Boolean> {
 		// getString throw instead of returning false.
 		if(jsonObject!=null){
 			String status=jsonObject.getJSONObject("items").getString("status");
-			return status.equals("1")? true : false;
+			return status.equals("1");
 		}else{
 			return false;
 		}

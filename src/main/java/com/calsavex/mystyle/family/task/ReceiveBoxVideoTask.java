@@ -60,6 +60,6 @@ public final class ReceiveBoxVideoTask extends HuuhooTask<Boolean> {
 		// This uses the throwing getters. A missing items or status throws, and only "1" yields
 		// true.
 		String status = json.getJSONObject("items").getString("status");
-		return status.equals("1")? true: false;
+		return status.equals("1");
 	}
 }

@@ -29,7 +29,7 @@ public class ReceiveStageEffectiveFromBoxTask extends HuuhooTask<Boolean> {
 		// Only status "1" yields true. A missing status gives an empty string from optString,
 		// which yields false.
 		String status=jsonObject.optJSONObject("items").optString("status");
-		return status.equals("1") ? true : false;
+		return status.equals("1");
 	}
 	@Override
 	protected void init() {

@@ -58,6 +58,6 @@ public final class SwitchModeByDeviceIdTask extends HuuhooTask<Boolean> {
 	@Override
 	protected Boolean praseJson(JSONObject jsonObject) throws Throwable {
 		// A missing status falls back to "0" and yields false. Only "1" yields true.
-		return jsonObject.optJSONObject("items").optString("status","0").equals("1")? true: false;
+		return jsonObject.optJSONObject("items").optString("status","0").equals("1");
 	}
 }
