@@ -109,10 +109,10 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener{
 	public boolean initRecorder(int rotation) {
 		boolean result = false;
 		// below API 16 there is no hardware encoder: the software recorder and encoder are used
-		if(android.os.Build.VERSION.SDK_INT < 16)
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			useHardwareEncodeOnVideo = false;
 		if(isVideoEnabled()) {
-			if(android.os.Build.VERSION.SDK_INT >= 16 && useHardwareEncodeOnVideo) {
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && useHardwareEncodeOnVideo) {
 				if(enableGPUFilter)
 					videoRecorder = new GpuImageVideoRecorderHardware(messageHandler, activity, rtmpPublisher, surfaceView);
 				else

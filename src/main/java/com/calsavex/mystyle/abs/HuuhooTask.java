@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -134,7 +135,7 @@ public abstract class HuuhooTask<T> {
 				code = ERROR_NETWORK;
 				continue;
 			}
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				message = "服务器错误(" + code + ")";
 				continue;
 			}

@@ -384,7 +384,7 @@ public final class RecordController {
     }
 
     public static File getRecordsDir() {
-        return new File(MApplication.getInstance().getFileDirPath(), "records");
+        return new File(MApplication.getInstance().getFileDirPath(), DIR);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.calsavex.mystyle.controller;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,8 +93,8 @@ public class SingerShowController {
         vwSingerShow.getSettings().setRenderPriority(WebSettings.RenderPriority.LOW);
         vwSingerShow.setHorizontalScrollBarEnabled(false);
         vwSingerShow.setVerticalScrollBarEnabled(false);
-        // 0 is a fully transparent colour, so whatever lies behind the page shows through.
-        vwSingerShow.setBackgroundColor(0);
+        // Whatever lies behind the page shows through.
+        vwSingerShow.setBackgroundColor(Color.TRANSPARENT);
         vwSingerShow.setWebViewClient(new WebViewClient() {
             // This callback runs off the UI thread, so the blocking download below does not stall
             // the UI.
