@@ -112,7 +112,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener{
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			useHardwareEncodeOnVideo = false;
 		if(isVideoEnabled()) {
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && useHardwareEncodeOnVideo) {
+			if(useHardwareEncodeOnVideo) {
 				if(enableGPUFilter)
 					videoRecorder = new GpuImageVideoRecorderHardware(messageHandler, activity, rtmpPublisher, surfaceView);
 				else
